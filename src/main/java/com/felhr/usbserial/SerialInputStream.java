@@ -1,0 +1,56 @@
+package com.felhr.usbserial;
+
+import java.io.InputStream;
+import java.util.concurrent.ArrayBlockingQueue;
+
+public class SerialInputStream extends InputStream implements UsbSerialInterface.UsbReadCallback {
+
+    public static final long serialVersionUID = 0;
+    /**
+     * Capacity 256; when full, onReceivedData blocks until read() drains it.
+     */
+    public ArrayBlockingQueue data = new ArrayBlockingQueue<>(256);
+    public final UsbSerialInterface device;
+    public volatile boolean is_open;
+
+    public SerialInputStream(UsbSerialInterface device){
+        this.device = device;
+        this.is_open = true;
+        device.read(this);
+    }
+
+    public int read(){
+        // Interrupts are ignored and the wait is retried while the stream is open.
+        while(is_open){
+            try {
+                return (int) data.take();
+            } catch (InterruptedException e) {
+            }
+        }
+
+        return -1;
+    }
+
+    @Override
+    public void close(){
+        is_open = false;
+        // Wakes up a reader blocked in take() with end-of-stream
+        try {
+            data.put(-1);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onReceivedData(byte[] new_data) {
+        for (byte d : new_data){
+            try {
+                // Masking maps bytes to 0..255 (-1 becomes 255), keeping data distinct from
+                // close()'s -1 marker.
+                data.put((int) d &255);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+}
