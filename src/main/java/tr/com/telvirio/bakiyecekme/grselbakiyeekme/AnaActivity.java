@@ -256,10 +256,10 @@ public class AnaActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens GirisActivity and finishes this screen, so going back does not return here.
+     * Opens LoginActivity and finishes this screen, so going back does not return here.
      */
     private void girisActivityAc(){
-        Intent intent =new Intent(this, GirisActivity.class);
+        Intent intent =new Intent(this, LoginActivity.class);
         startActivity(intent);
         finish();
     }

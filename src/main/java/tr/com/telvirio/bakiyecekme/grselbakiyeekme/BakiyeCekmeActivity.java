@@ -220,7 +220,7 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
             mHandler = new MyHandler(this);
 
             KartBakiyeCekmeGirisiModel kartBakiyeCekmeGirisiModel=new KartBakiyeCekmeGirisiModel(this);
-            // Without a valid login the user is sent to GirisActivity. Otherwise the stored
+            // Without a valid login the user is sent to LoginActivity. Otherwise the stored
             // credentials are used for every request.
             Boolean sistemGirisi=kartBakiyeCekmeGirisiModel.sistemGirisKontrolu();
             if(!sistemGirisi){
@@ -691,7 +691,7 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
 
     private void girisActivityAc(){
         try{
-            Intent intent=new Intent(this,GirisActivity.class);
+            Intent intent=new Intent(this,LoginActivity.class);
             startActivity(intent);
             finish();
         }catch (Exception e){

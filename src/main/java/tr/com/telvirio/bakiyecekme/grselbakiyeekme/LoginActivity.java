@@ -89,6 +89,9 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
+        // Uygulamanin kullandigi izinleri iste
+        checkAndRequestPermissions();
+
         // Konum istekleri icin
         gpsTracker = new GPSTracker(this);
 

@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import tr.com.telvirio.bakiyecekme.grselbakiyeekme.GirisActivity;
+import tr.com.telvirio.bakiyecekme.grselbakiyeekme.LoginActivity;
 
 public class HomeButtonReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The incoming intent's action and extras are ignored; every broadcast received opens
-        // GirisActivity.
-        Intent i = new Intent(context, GirisActivity.class);
+        // LoginActivity.
+        Intent i = new Intent(context, LoginActivity.class);
         context.startActivity(i);
     }
 }
