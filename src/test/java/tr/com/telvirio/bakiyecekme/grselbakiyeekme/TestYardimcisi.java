@@ -74,4 +74,10 @@ final class TestYardimcisi {
     static String metin(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
+
+    /** AlertDialog dugmesine basar; dinleyicisi ana dongude calisir. */
+    static void bas(AlertDialog dialog, int dugme) {
+        dialog.getButton(dugme).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -12,6 +12,7 @@ public class HomeButtonReceiver extends BroadcastReceiver {
         // The incoming intent's action and extras are ignored; every broadcast received opens
         // LoginActivity.
         Intent i = new Intent(context, LoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
     }
 }
