@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,27 +24,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import sunucu.Sunucu;
 import tr.com.telvirio.bakiyecekme.grselbakiyeekme.Entity.CevrimDisiKartHareketi;
 import tr.com.telvirio.bakiyecekme.grselbakiyeekme.Model.KartBakiyeCekmeGirisiModel;
 import tr.com.telvirio.bakiyecekme.grselbakiyeekme.Model.SqlLiteHelper;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnaActivityTest {
+public class AnaActivityTest extends SunuculuTestTabani {
 
-    private Sunucu sunucu;
     private final Context app = RuntimeEnvironment.getApplication();
     private final SqlLiteHelper db = new SqlLiteHelper(app);
-
-    @Before
-    public void sunucuyuBaslat() throws Exception {
-        sunucu = Sunucu.baslat();
-    }
-
-    @After
-    public void sunucuyuDurdur() {
-        sunucu.durdur();
-    }
 
     private AnaActivity baslat() {
         return Robolectric.buildActivity(AnaActivity.class).setup().get();

@@ -12,30 +12,15 @@ import android.widget.TextView;
 
 import java.math.BigInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import sunucu.Sunucu;
 
 @RunWith(RobolectricTestRunner.class)
-public class BakiyeBilgisiActivityTest {
-
-    private Sunucu sunucu;
-
-    @Before
-    public void baslat() throws Exception {
-        sunucu = Sunucu.baslat();
-    }
-
-    @After
-    public void durdur() {
-        sunucu.durdur();
-    }
+public class BakiyeBilgisiActivityTest extends SunuculuTestTabani {
 
     private static Intent kart(String id) throws Exception {
         Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)

@@ -40,8 +40,6 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,20 +58,9 @@ import tr.com.telvirio.bakiyecekme.grselbakiyeekme.Model.SqlLiteHelper;
 import tr.com.telvirio.bakiyecekme.grselbakiyeekme.Services.UsbService;
 
 @RunWith(RobolectricTestRunner.class)
-public class BakiyeCekmeActivityTest {
+public class BakiyeCekmeActivityTest extends SunuculuTestTabani {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private Sunucu sunucu;
-
-    @Before
-    public void sunucuyuBaslat() throws Exception {
-        sunucu = Sunucu.baslat();
-    }
-
-    @After
-    public void sunucuyuDurdur() {
-        sunucu.durdur();
-    }
 
     private ActivityController<BakiyeCekmeActivity> ac(String plaka, String sifre) {
         oturumAc(plaka, sifre);

@@ -15,29 +15,19 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.util.EntityUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import sunucu.Sunucu;
 
 @RunWith(RobolectricTestRunner.class)
-public class BakiyeIadeActivityTest {
-
-    private Sunucu sunucu;
+public class BakiyeIadeActivityTest extends SunuculuTestTabani {
 
     @Before
-    public void baslat() throws Exception {
-        sunucu = Sunucu.baslat();
+    public void oturumAc() {
         TestYardimcisi.oturumAc("34ABC123", "sifre123");
-    }
-
-    @After
-    public void durdur() {
-        sunucu.durdur();
     }
 
     @Test

@@ -24,8 +24,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,29 +34,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import sunucu.Sunucu;
 import tr.com.telvirio.bakiyecekme.grselbakiyeekme.Model.KartBakiyeCekmeGirisiModel;
 
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends SunuculuTestTabani {
 
     private LoginActivity baslat() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
-    }
-
-    private Sunucu sunucu;
-
-    @Before
-    public void sunucuyuBaslat() throws Exception {
-        sunucu = Sunucu.baslat();
-    }
-
-    @After
-    public void sunucuyuDurdur() {
-        sunucu.durdur();
     }
 
     private void girisYap(LoginActivity giris, String kullanici, String sifre) {
