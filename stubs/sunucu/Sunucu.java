@@ -173,10 +173,11 @@ public class Sunucu {
             return nesne("sistemGirisi", true);
         }
         if (yol.equals("kartbakiyeislemleri/araciskapatma")) {
-            // kullanici = sürücünün yazdığı plaka (ilk denemede yok)
+            // plaka: sürücünün sonradan yazdığı plaka (ilk denemede yok); yoksa kullanıcının kendi aracı
             JsonObject k = kullanici(kul);
-            JsonObject is = acikIsBul(kul);
-            boolean tamam = !kul.isEmpty() && k != null && str(k, "sifre").equals(sifre) && is != null;
+            String plaka = deger(f, "plaka");
+            JsonObject is = acikIsBul(plaka.isEmpty() ? kul : plaka);
+            boolean tamam = k != null && str(k, "sifre").equals(sifre) && is != null;
             if (tamam) is.addProperty("acik", false);
             return nesne("aracIsKapatmaIslemi", tamam);
         }

@@ -34,12 +34,9 @@ public class SerialInputStream extends InputStream implements UsbSerialInterface
     @Override
     public void close(){
         is_open = false;
-        // Wakes up a reader blocked in take() with end-of-stream
-        try {
-            data.put(-1);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // Wakes up a reader blocked in take() with end-of-stream. A full queue has no reader
+        // waiting in take(), so offer does not wait for room.
+        data.offer(-1);
     }
 
     @Override

@@ -82,14 +82,17 @@ public class Buzzer {
 				Thread.sleep(30);
 				
 				portService.set("buzzer", 0); // buzzer OFF
+				Thread.sleep(30);
 				portService.set("buzzer", 1); // buzzer ON
 				Thread.sleep(30);
 				
 				portService.set("buzzer", 0); // buzzer OFF
+				Thread.sleep(30);
 				portService.set("buzzer", 1); // buzzer ON
 				Thread.sleep(30);
 				
 				portService.set("buzzer", 0); // buzzer OFF
+				Thread.sleep(30);
 				portService.set("buzzer", 1); // buzzer ON
 				Thread.sleep(30);
 				

@@ -21,6 +21,8 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,6 +138,7 @@ public class AnaActivity extends AppCompatActivity {
 
         if(sistemGirisi==false){
             girisActivityAc();
+            return;
         }else{
 
             kullaniciBilgisi=kartBakiyeCekmeGirisiModel.guvenlikBilgileri();
@@ -440,8 +443,8 @@ public class AnaActivity extends AppCompatActivity {
     /**
      * Collects the identifiers sent by the connection report. The TelephonyManager calls require
      * the phone state permission. cihazAdi is built from the manufacturer, model, release and the
-     * name of the VERSION_CODES field at index SDK_INT, separated by spaces. An exception is only
-     * logged, and any field after the failing call keeps its previous value.
+     * name of the VERSION_CODES field whose value is SDK_INT, separated by spaces. An exception is
+     * only logged, and any field after the failing call keeps its previous value.
      */
     private void cihazBilgileriAl(){
         try
@@ -449,10 +452,18 @@ public class AnaActivity extends AppCompatActivity {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             iccidNumarasi = tm.getSimSerialNumber();
             cihazNumarasi=tm.getDeviceId();
+            // The reflected fields come in no set order, so the name is found by its value.
+            String surumAdi="";
+            for(Field surum:Build.VERSION_CODES.class.getFields()){
+                if(Modifier.isStatic(surum.getModifiers())
+                        && surum.getInt(null)==android.os.Build.VERSION.SDK_INT){
+                    surumAdi=surum.getName();
+                }
+            }
             cihazAdi=Build.MANUFACTURER
                     +" "+Build.MODEL
                     +" "+Build.VERSION.RELEASE
-                    +" "+Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName();
+                    +" "+surumAdi;
             // Fixed values: no institution or job number, and an empty plate.
             cihazKurumNumarasi=null;
             isNumarasi=null;
@@ -912,6 +923,9 @@ public class AnaActivity extends AppCompatActivity {
                             List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
 
                             nameValuePairs.add(new BasicNameValuePair(KULLANICI_USERNAME,
+                                    kullaniciBilgisi.getKullaniciAdi()));
+
+                            nameValuePairs.add(new BasicNameValuePair(PLAKA,
                                     plakaBilgisi));
 
                             nameValuePairs.add(new BasicNameValuePair(KULLANICI_SIFRESI,

@@ -72,6 +72,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.telvirio.bakiyecekme.grselbakiyeekme.Entity.AracIsBilgisi;
@@ -226,9 +227,8 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
             if(!sistemGirisi){
                 //KULLANICI SİSTEMDE İZİNSİZ
                 uyariVer(getString(R.string.uyari),getString(R.string.izinsizGirisUyarisi));
-                // girisActivityAc finishes this activity but onCreate keeps running, so the tasks
-                // below still start.
                 girisActivityAc();
+                return;
             }else{
                 kullaniciBilgisi=kartBakiyeCekmeGirisiModel.guvenlikBilgileri();
             }
@@ -239,11 +239,16 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
             }else{
                 //KULLANICI AYARLARI BULUNAMADI
                 girisActivityAc();
+                return;
             }
 
             // The pending-assignment check runs after plakaBilgisi is taken from the user name, so
             // a stored plate replaces it.
             Boolean aracIsAcmaSonucu=aracIsAcmaTalebiniGerceklestir();
+            // A missing plate, route or time has already sent the user to the main screen.
+            if(isFinishing()){
+                return;
+            }
 
             // The views are found before any task starts, because the tasks' UI callbacks write to
             // these fields.
@@ -463,9 +468,9 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
                 hareketSaatiBilgisi=sharedPreferencesSB.getString(SAAT,null);
                 if(plakaBilgisi.isEmpty()){
                     uyariVer(getString(R.string.uyari),getString(R.string.uyari_plaka_bilgisi_bulunamadi));
-                    // anaActivityAc finishes the activity but does not return, so execution
-                    // continues, clears the flag and returns true. The hareket tarihi value is not
-                    // checked.
+                    // anaActivityAc finishes the activity; execution continues and clears the
+                    // flag, and onCreate sees the finishing screen and starts no task. The hareket
+                    // tarihi value is not checked.
                     anaActivityAc();
                 }
                 if(sulBilgisi.isEmpty()){
@@ -565,11 +570,12 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
 
             // Dialog.dismiss may be called from any thread, so the Timer thread closes the result
             // dialog directly after two seconds.
-            Timer t=new Timer();
+            final Timer t=new Timer();
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     bakiyeSonucDialog.dismiss(); // when the task active then close the dialog
+                    t.cancel();
                 }
             }, 2000); // after 2 second (or 2000 miliseconds), the task will be active.
 
@@ -612,11 +618,12 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
             bakiyeSonucDialog.show();
 
             // The offline result stays on screen for three seconds instead of two.
-            Timer t=new Timer();
+            final Timer t=new Timer();
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     bakiyeSonucDialog.dismiss(); // when the task active then close the dialog
+                    t.cancel();
                 }
             }, 3000); // after 3 second (or 3000 miliseconds), the task will be active.
 
@@ -861,6 +868,10 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
             if (tts != null) {
                 tts.stop();
                 tts.shutdown();
+            }
+            // The running service must not keep this destroyed activity through its handler.
+            if (usbService != null) {
+                usbService.setHandler(null);
             }
             super.onDestroy();
         }catch (Exception e){
@@ -1374,11 +1385,21 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
                                 }
                             });
                         }
+                    }catch (JSONException e){
+                        // The server answered 200 and may have charged the card, so the read is
+                        // not stored for offline upload; the driver sees the data warning.
+                        Log.e("ThreadRunLog","Hata! Thread çalışırken hata oluştu. Kod:"+e.toString());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                uyariVer(getString(R.string.uyari), getString(R.string.Veri_Dogrulama_Uyarisi));
+                            }
+                        });
                     }catch (Exception e){
-                        // Any exception in the try above leads here, including network errors, a
-                        // null client from getHttpsClient and JSON parse errors after a 200 reply.
-                        // In each case the read is stored in SQLite for offline upload and the
-                        // driver sees the offline success dialog.
+                        // Any other exception in the try above leads here, including network
+                        // errors and a null client from getHttpsClient. In each case the read is
+                        // stored in SQLite for offline upload and the driver sees the offline
+                        // success dialog.
                         Log.e("ThreadRunLog","Hata! Thread çalışırken hata oluştu Çevrimdışı çekildi. Kod:"+e.toString());
                         try{
                             // The offline timestamp uses the day.month.year 24-hour hour:minute

@@ -272,9 +272,9 @@ public class LoginActivity extends AppCompatActivity {
 
             final KullaniciBilgisi kullaniciBilgisi = params[0];
 
-            // The request runs on its own thread, so doInBackground returns at once and
-            // onPostExecute dismisses the progress dialog without waiting for the server response.
-            new Thread(new Runnable() {
+            // The request runs here in doInBackground, so the progress dialog stays up until the
+            // server has answered.
+            new Runnable() {
                 String uyariMesaji = null;
 
                 @Override
@@ -358,7 +358,7 @@ public class LoginActivity extends AppCompatActivity {
                         // returns null, so in both cases no dialog is shown.
                         if(uyariMesaji != null){
                             // The dialog is built on the UI thread because this code runs on a
-                            // plain background thread.
+                            // background thread.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -378,7 +378,7 @@ public class LoginActivity extends AppCompatActivity {
                         });
                     }
                 }
-            }).start();
+            }.run();
 
             return null;
         }

@@ -121,17 +121,28 @@ public class AnaActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J7_aracIsiSifreVePlakaIleKapanirYanlisSifreGiriseGider() {
+    public void J5_oturumYoksaGiriseDoner() {
+        AnaActivity ana = baslat();
+        assertEquals(LoginActivity.class.getName(), TestYardimcisi.sonrakiEkran(ana));
+        assertTrue(ana.isFinishing());
+    }
+
+    @Test
+    public void J7_aracIsiSifreYaDaPlakaIleKapanirYanlisSifreGiriseGider() {
         TestYardimcisi.oturumAc("34ABC123", "sifre123");
         AnaActivity ana = baslat();
         ana.aracIsKapatmaClick(null);
         sifreGir("sifre123");
-        TestYardimcisi.bekle(() -> TestYardimcisi.sonDiyalog().findViewById(R.id.plakaOnayBTN) != null);
-        Dialog plaka = TestYardimcisi.sonDiyalog();
-        ((EditText) plaka.findViewById(R.id.plakaEkBilgisiETXT)).setText(" 34ABC123 ");
-        plaka.findViewById(R.id.plakaOnayBTN).performClick();
         TestYardimcisi.bekle(() -> gosterildi(R.string.uyari_arac_isi_kapandi));
         assertNull(sunucu.acikIs("34ABC123"));
+
+        ana.aracIsKapatmaClick(null);
+        sifreGir("sifre123");
+        TestYardimcisi.bekle(() -> TestYardimcisi.sonDiyalog().findViewById(R.id.plakaOnayBTN) != null);
+        Dialog plaka = TestYardimcisi.sonDiyalog();
+        ((EditText) plaka.findViewById(R.id.plakaEkBilgisiETXT)).setText(" 34XYZ789 ");
+        plaka.findViewById(R.id.plakaOnayBTN).performClick();
+        TestYardimcisi.bekle(() -> sunucu.acikIs("34XYZ789") == null);
 
         ana.aracIsKapatmaClick(null);
         sifreGir("yanlis1");

@@ -32,13 +32,24 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,7 +180,7 @@ public class BakiyeCekmeActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J10_nfcKartCekimiTekrarYetersizBilinmeyenVeCevrimDisi() {
+    public void J10_nfcKartCekimiTekrarYetersizBilinmeyenVeCevrimDisi() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ActivityController<BakiyeCekmeActivity> c = ac("34ABC123", "sifre123");
         BakiyeCekmeActivity ekran = c.get();
@@ -206,6 +217,38 @@ public class BakiyeCekmeActivityTest extends SunuculuTestTabani {
         bekle(() -> sonDiyalog() != onceki && sonDiyalog().findViewById(R.id.durumIconIMV) != null);
         assertEquals(R.drawable.onay, resim(sonDiyalog().findViewById(R.id.durumIconIMV)));
         assertEquals("", diyalogMetni(R.id.bilgi1TXTV));
+
+        HttpsServer eksikCevap = sabitCevapliSunucu("{}");
+        try {
+            c.newIntent(kart("DEADBEEF"));
+            bekle(() -> app.getString(R.string.Veri_Dogrulama_Uyarisi).equals(sonUyari()));
+            assertEquals(1, db.tumCDisiBakiyeCekmeLitesi().size());
+        } finally {
+            eksikCevap.stop(0);
+        }
+    }
+
+    /** 127.0.0.1:443 uzerinde, sunucu yedeginin sertifikasiyla her istege 200 ve ayni govdeyle cevap verir. */
+    private static HttpsServer sabitCevapliSunucu(String govde) throws Exception {
+        char[] sifre = "sunucu123".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("target/sunucu.p12")) {
+            ks.load(in, sifre);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, sifre);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer hs = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 8);
+        hs.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        hs.createContext("/", x -> {
+            byte[] b = govde.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        hs.start();
+        return hs;
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,10 +17,13 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -33,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import tr.com.telvirio.bakiyecekme.grselbakiyeekme.Model.KartBakiyeCekmeGirisiModel;
 
@@ -67,6 +72,23 @@ public class LoginActivityTest extends SunuculuTestTabani {
         TestYardimcisi.bekle(giris::isFinishing);
         assertEquals(AnaActivity.class.getName(), TestYardimcisi.sonrakiEkran(giris));
         assertEquals("sifre123", new KartBakiyeCekmeGirisiModel(giris).guvenlikBilgileri().getSifre());
+    }
+
+    @Test
+    public void J2_sunucuCevapVereneKadarBekletmeAcikKalir() throws Exception {
+        LoginActivity giris = baslat();
+        sunucu.durdur();
+        Dialog bekletme;
+        try (ServerSocket cevapsiz = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
+            girisYap(giris, "34ABC123", "sifre123");
+            bekletme = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue(bekletme.isShowing());
+        }
+        TestYardimcisi.bekle(() -> !bekletme.isShowing());
     }
 
     @Test

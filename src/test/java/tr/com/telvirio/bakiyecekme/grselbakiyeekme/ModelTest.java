@@ -116,6 +116,14 @@ public class ModelTest {
         giris.close();
         okuyucu.join(5000);
         assertEquals(-1, sonuc[0]);
+        SerialInputStream dolu = new SerialInputStream(cihaz);
+        geriCagri.get(1).onReceivedData(new byte[256]);
+        Thread kapatici = new Thread(dolu::close);
+        kapatici.setDaemon(true);
+        kapatici.start();
+        kapatici.join(5000);
+        assertFalse(kapatici.isAlive());
+        assertEquals(-1, dolu.read());
 
         SerialOutputStream cikis = new SerialOutputStream(cihaz);
         cikis.write(0x1FF);

@@ -43,8 +43,8 @@ public class JSONIslemiModel {
 /*************************************Bütiün Requestler için ortak kullanılan fonksiyonlar******************************/
 /**********************************************************************************************************************/
     public String degerOku(HttpResponse response) {
-        // Stays null when the body cannot be opened, because that exception is swallowed, so
-        // callers must handle a null result.
+        // Stays null when the body cannot be opened or read to its end, because that exception is
+        // swallowed, so callers must handle a null result.
         String result = null;
         //Response gövdesi satır satır okunarak metin olarak döndürülüyor.
         try {
@@ -53,8 +53,8 @@ public class JSONIslemiModel {
             StringBuilder builder = new StringBuilder();
             String line;
             try {
-                // An IOException mid-stream is only printed, so whatever text was read up to that
-                // point is still returned.
+                // An IOException mid-stream is printed and passed on, so a cut-off body gives null
+                // rather than the part read so far.
                 while ((line = reader.readLine()) != null) {
                     // readLine strips line ends, so each line gets "\n" back and the result always
                     // ends with one, even for a single line.
@@ -62,6 +62,7 @@ public class JSONIslemiModel {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 try {
                     is.close();

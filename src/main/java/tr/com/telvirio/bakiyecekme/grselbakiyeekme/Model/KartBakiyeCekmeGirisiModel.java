@@ -48,7 +48,7 @@ public class KartBakiyeCekmeGirisiModel {
             if ((kullaniciBilgisi != null) && (kullaniciBilgisi.getOturumBilgisi() == 1))
                 durum = oturumAcik;
         } catch (Exception e) {
-            Log.i("SQL_OTURUM_01", e.getMessage());
+            Log.i("SQL_OTURUM_01", e.toString());
         }
         return durum;
     }
@@ -68,7 +68,7 @@ public class KartBakiyeCekmeGirisiModel {
             SqlLiteHelper sqlLiteHelper = new SqlLiteHelper(getContext());
             kullaniciBilgisi = sqlLiteHelper.oturumuAcikKullaniciBilgisi();
         } catch (Exception e) {
-            Log.i("SQL_GBILGISI_01", e.getMessage());
+            Log.i("SQL_GBILGISI_01", e.toString());
         }
         return kullaniciBilgisi;
     }

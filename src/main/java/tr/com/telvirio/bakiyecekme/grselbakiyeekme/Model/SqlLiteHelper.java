@@ -147,7 +147,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
             db.close();
         }catch (Exception e)
         {
-            Log.i("Sql Hatası",e.getMessage());
+            Log.i("Sql Hatası",e.toString());
         }
     }
 
@@ -178,9 +178,10 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
 
                 cDisiBakiyeCekmeListesiLst.add(cevrimDisiKartHareketi);
             }
+            cursor.close();
         }catch (Exception e)
         {
-            Log.i("Sql Hatası",e.getMessage());
+            Log.i("Sql Hatası",e.toString());
             cDisiBakiyeCekmeListesiLst = null;
         }
         return cDisiBakiyeCekmeListesiLst;
@@ -222,7 +223,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
             db.close();
         }catch (Exception e)
         {
-            Log.i("Sql Hatası",e.getMessage());
+            Log.i("Sql Hatası",e.toString());
         }
     }
 
@@ -314,6 +315,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
 
             saatliUlasimListesis.add(saatliUlasimListesi);
         }
+        cursor.close();
 
         return saatliUlasimListesis;
     }
@@ -345,6 +347,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
             String d = cursor.getString(0);
             kurumListesiLst.add(d);
         }
+        cursor.close();
         return kurumListesiLst;
     }
 
@@ -361,6 +364,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             kurumaBagliSulListesiLst.add(cursor.getString(cursor.getColumnIndex("saatli_ulasim_listesi")));
         }
+        cursor.close();
 
         return kurumaBagliSulListesiLst;
     }
@@ -379,6 +383,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             sulaBagliSaatListesiLst.add(cursor.getString(cursor.getColumnIndex("saat")));
         }
+        cursor.close();
         return sulaBagliSaatListesiLst;
     }
 
@@ -406,6 +411,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
                 kullaniciBilgisi.setOturumBilgisi(cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_KB_OB)));
                 kullaniciBilgisi.setKayitTarihi(cursor.getString(cursor.getColumnIndex("kayit_tarihi")));
             }
+            cursor.close();
             return kullaniciBilgisi;
         }
 
@@ -430,7 +436,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
                 db.close();
             }catch (Exception e)
             {
-                Log.i("Sql Hatası",e.getMessage());
+                Log.i("Sql Hatası",e.toString());
             }
         }
 
@@ -457,7 +463,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
                 db.close();
             }catch (Exception e)
             {
-                Log.i("Sql Hatası",e.getMessage());
+                Log.i("Sql Hatası",e.toString());
             }
         }
         //endregion
@@ -486,9 +492,10 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
                 cihazBilgileri.setCihazNumarasi(c.getString(c.getColumnIndex("cihaz_numarasi")));
                 cihazBilgileri.setIccidNumarasi(c.getString(c.getColumnIndex("iccid_numarasi")));
             }
+            c.close();
         }catch (Exception e)
         {
-            Log.i("Sql Hatası",e.getMessage());
+            Log.i("Sql Hatası",e.toString());
         }
 
         if(cihazBilgileri.getIccidNumarasi() == null)
@@ -520,7 +527,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
             db.close();
         }catch (Exception e)
         {
-            Log.i("Sql Hatası",e.getMessage());
+            Log.i("Sql Hatası",e.toString());
         }
     }
 
@@ -545,7 +552,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
             db.close();
         }catch (Exception e)
         {
-            Log.i("Sql Hatası",e.getMessage());
+            Log.i("Sql Hatası",e.toString());
         }
     }
     //endregion
