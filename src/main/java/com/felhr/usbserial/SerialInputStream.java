@@ -45,7 +45,7 @@ public class SerialInputStream extends InputStream implements UsbSerialInterface
             try {
                 // Masking maps bytes to 0..255 (-1 becomes 255), keeping data distinct from
                 // close()'s -1 marker.
-                data.put((int) d &255);
+                data.put(d &255);
             } catch (InterruptedException e) {
             }
         }

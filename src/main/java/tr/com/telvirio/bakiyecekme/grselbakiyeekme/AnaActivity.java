@@ -159,7 +159,7 @@ public class AnaActivity extends AppCompatActivity {
             gCKAdi="("+kullaniciBilgisi.getKullaniciAdi()+")";
         }
 
-        Button guvenliCikisBtn=(Button)findViewById(R.id.sGuvenliCikisBTN);
+        Button guvenliCikisBtn=findViewById(R.id.sGuvenliCikisBTN);
 
         // Appends to the label already on the button.
         guvenliCikisBtn.setText(guvenliCikisBtn.getText()+gCKAdi);
@@ -318,8 +318,8 @@ public class AnaActivity extends AppCompatActivity {
             sifreDogrulamaDialog.setTitle(R.string.sifre_onayi);
 
             //Custom Dialog'da bulunan elemanları buluyoruz
-            sifreOnayiBTN=(Button) sifreDogrulamaDialog.findViewById(R.id.sifreOnayiBTN);
-            sifreOnayiETXT=(EditText)sifreDogrulamaDialog.findViewById(R.id.sifreOnayETXT);
+            sifreOnayiBTN=sifreDogrulamaDialog.findViewById(R.id.sifreOnayiBTN);
+            sifreOnayiETXT=sifreDogrulamaDialog.findViewById(R.id.sifreOnayETXT);
 
             sifreDogrulamaDialog.show();
 
@@ -412,8 +412,8 @@ public class AnaActivity extends AppCompatActivity {
             sifreDogrulamaDialog.setTitle(R.string.sifre_onayi);
 
             //Custom Dialog'da bulunan elemanları buluyoruz
-            sifreOnayiBTN=(Button) sifreDogrulamaDialog.findViewById(R.id.sifreOnayiBTN);
-            sifreOnayiETXT=(EditText)sifreDogrulamaDialog.findViewById(R.id.sifreOnayETXT);
+            sifreOnayiBTN=sifreDogrulamaDialog.findViewById(R.id.sifreOnayiBTN);
+            sifreOnayiETXT=sifreDogrulamaDialog.findViewById(R.id.sifreOnayETXT);
 
             sifreDogrulamaDialog.show();
 
@@ -489,8 +489,8 @@ public class AnaActivity extends AppCompatActivity {
             plakaIstekDialog.setTitle(R.string.plaka);
 
             //Custom Dialog'da bulunan elemanları buluyoruz
-            final Button plakaOnayBTN=(Button) plakaIstekDialog.findViewById(R.id.plakaOnayBTN);
-            final EditText plakaEkBilgiETXT=(EditText)plakaIstekDialog.findViewById(R.id.plakaEkBilgisiETXT);
+            final Button plakaOnayBTN=plakaIstekDialog.findViewById(R.id.plakaOnayBTN);
+            final EditText plakaEkBilgiETXT=plakaIstekDialog.findViewById(R.id.plakaEkBilgisiETXT);
 
             plakaIstekDialog.show();
 
@@ -655,7 +655,7 @@ public class AnaActivity extends AppCompatActivity {
                                     AnaActivity.this.runOnUiThread(new Runnable() {
                                         public void run() {
 
-                                            Button cihazAyariBtn=(Button) findViewById(R.id.appAyarlariBTN);
+                                            Button cihazAyariBtn=findViewById(R.id.appAyarlariBTN);
 
                                             if(yetkisiVarMi){
 

@@ -211,7 +211,7 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bakiye_cekme);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         try {
@@ -252,12 +252,12 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
 
             // The views are found before any task starts, because the tasks' UI callbacks write to
             // these fields.
-            sulBasTXTV=(TextView) findViewById(R.id.sulBasTXTV);
-            sulBitTXTV=(TextView) findViewById(R.id.sulBitTXTV);
-            kurumIMV=(ImageView) findViewById(R.id.kurumIMV);
-            plakaTXTV=(TextView) findViewById(R.id.plakaTXTV);
-            tarihSaatTXTV=(TextView) findViewById(R.id.tarihSaatTXTV);
-            cekilenAdetTXTV=(TextView) findViewById(R.id.cekilenAdetTXTV);
+            sulBasTXTV=findViewById(R.id.sulBasTXTV);
+            sulBitTXTV=findViewById(R.id.sulBitTXTV);
+            kurumIMV=findViewById(R.id.kurumIMV);
+            plakaTXTV=findViewById(R.id.plakaTXTV);
+            tarihSaatTXTV=findViewById(R.id.tarihSaatTXTV);
+            cekilenAdetTXTV=findViewById(R.id.cekilenAdetTXTV);
 
             if(aracIsAcmaSonucu){
                 //BAŞKA SULLAR İÇİN İŞ AÇILIYOR.
@@ -386,8 +386,8 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
             plakaIstekDialog.setContentView(R.layout.plaka_bilgisi_alma);
             plakaIstekDialog.setTitle(R.string.plaka);
 
-            Button plakaOnayBTN=(Button) plakaIstekDialog.findViewById(R.id.plakaOnayBTN);
-            final EditText plakaEkBilgiETXT=(EditText) plakaIstekDialog.findViewById(R.id.plakaEkBilgisiETXT);
+            Button plakaOnayBTN=plakaIstekDialog.findViewById(R.id.plakaOnayBTN);
+            final EditText plakaEkBilgiETXT=plakaIstekDialog.findViewById(R.id.plakaEkBilgisiETXT);
 
             plakaIstekDialog.show();
 
@@ -504,10 +504,10 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
             View dialoglayout = inflater.inflate(R.layout.bakiye_sonuclari, null);
             bakiyeSonucDialog.setContentView(dialoglayout);
 
-            bilgi1TXTV=(TextView) bakiyeSonucDialog.findViewById(R.id.bilgi1TXTV);
-            bilgi2TXTV=(TextView) bakiyeSonucDialog.findViewById(R.id.bilgi2TXTV);
-            iconIMV=(ImageView) bakiyeSonucDialog.findViewById(R.id.durumIconIMV);
-            LinearLayout linearLayout=(LinearLayout) bakiyeSonucDialog.findViewById(R.id.bakiyeCekmeSonucLNL);
+            bilgi1TXTV=bakiyeSonucDialog.findViewById(R.id.bilgi1TXTV);
+            bilgi2TXTV=bakiyeSonucDialog.findViewById(R.id.bilgi2TXTV);
+            iconIMV=bakiyeSonucDialog.findViewById(R.id.durumIconIMV);
+            LinearLayout linearLayout=bakiyeSonucDialog.findViewById(R.id.bakiyeCekmeSonucLNL);
 
             String uyari;
             // Expected shape: bakiyeIslemi.cekmeIslemi. On success it carries kalanBakiye,
@@ -592,8 +592,8 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
             View dialoglayout = inflater.inflate(R.layout.bakiye_sonuclari, null);
             bakiyeSonucDialog.setContentView(dialoglayout);
 
-            ImageView iconIMV=(ImageView) bakiyeSonucDialog.findViewById(R.id.durumIconIMV);
-            LinearLayout linearLayout=(LinearLayout) bakiyeSonucDialog.findViewById(R.id.bakiyeCekmeSonucLNL);
+            ImageView iconIMV=bakiyeSonucDialog.findViewById(R.id.durumIconIMV);
+            LinearLayout linearLayout=bakiyeSonucDialog.findViewById(R.id.bakiyeCekmeSonucLNL);
 
             if(cekmeIslemi){
                 iconIMV.setImageResource(R.drawable.onay);
@@ -956,7 +956,7 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
         try{
             for(j = 0 ; j < inarray.length ; ++j)
             {
-                in = (int) inarray[j] & 0xff;
+                in = inarray[j] & 0xff;
                 i = (in >> 4) & 0x0f;
                 out += hex[i];
                 i = in & 0x0f;
