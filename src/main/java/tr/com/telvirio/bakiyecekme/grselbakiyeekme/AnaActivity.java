@@ -29,6 +29,7 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
@@ -546,13 +547,13 @@ public class AnaActivity extends AppCompatActivity {
     }
 
     /**
-     * Key code 3 is KeyEvent.KEYCODE_HOME. It gets the same exit confirmation and is consumed. All
-     * other keys go to the default dispatch.
+     * The Home key gets the same exit confirmation and is consumed. All other keys go to the
+     * default dispatch.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyevent) {
         boolean flag;
-        if(keyevent.getKeyCode() == 3)
+        if(keyevent.getKeyCode() == KeyEvent.KEYCODE_HOME)
         {
             AlertDialog.Builder builder =new AlertDialog.Builder(AnaActivity.this);
 
@@ -638,7 +639,7 @@ public class AnaActivity extends AppCompatActivity {
 
                             // Any status other than 200 is reported as a data validation warning,
                             // not as a connection problem.
-                            if(statusCode == 200){
+                            if(statusCode == HttpStatus.SC_OK){
 
                                 JSONIslemiModel jsonIslemiModel=new JSONIslemiModel(AnaActivity.this);
 
@@ -795,7 +796,7 @@ public class AnaActivity extends AppCompatActivity {
                                 StatusLine statusLine=response.getStatusLine();
                                 int statusCode=statusLine.getStatusCode();
 
-                                if(statusCode == 200){
+                                if(statusCode == HttpStatus.SC_OK){
 
                                     JSONIslemiModel jsonIslemiModel=new JSONIslemiModel(AnaActivity.this);
 
@@ -951,7 +952,7 @@ public class AnaActivity extends AppCompatActivity {
 
                             int statusCode=statusLine.getStatusCode();
 
-                            if(statusCode == 200){
+                            if(statusCode == HttpStatus.SC_OK){
 
                                 JSONIslemiModel jsonIslemiModel=new JSONIslemiModel(AnaActivity.this);
 
@@ -1148,7 +1149,7 @@ public class AnaActivity extends AppCompatActivity {
                         String[] gunler={"pazartesi","sali","carsamba","persembe","cuma",
                                 "cumartesi","pazar"};
 
-                        if(statuscode == 200){
+                        if(statuscode == HttpStatus.SC_OK){
 
                             // Cleared as soon as a 200 arrives, before the body is read. A null
                             // body or a parse error therefore leaves the local list empty.
@@ -1337,7 +1338,7 @@ public class AnaActivity extends AppCompatActivity {
                             StatusLine statusLine=response.getStatusLine();
                             int statusCode=statusLine.getStatusCode();
 
-                            if(statusCode == 200){
+                            if(statusCode == HttpStatus.SC_OK){
 
                                 JSONIslemiModel jsonIslemiModel=new JSONIslemiModel(AnaActivity.this);
 

@@ -56,6 +56,7 @@ import java.util.TimerTask;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
@@ -160,19 +161,19 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
                 String action = intent.getAction();
                 // A null action makes the switch throw; the catch swallows it.
                 switch (action) {
-                    case "com.felhr.usbservice.USB_PERMISSION_GRANTED": // USB PERMISSION GRANTED
+                    case UsbService.ACTION_USB_PERMISSION_GRANTED: // USB PERMISSION GRANTED
                         Toast.makeText(context, "USB Hazır" , Toast.LENGTH_SHORT).show();
                         break;
-                    case "com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED": // USB PERMISSION NOT GRANTED
+                    case UsbService.ACTION_USB_PERMISSION_NOT_GRANTED: // USB PERMISSION NOT GRANTED
                         Toast.makeText(context, "USB İzinsiz" , Toast.LENGTH_SHORT).show();
                         break;
-                    case "com.felhr.usbservice.NO_USB": // NO USB CONNECTED
+                    case UsbService.ACTION_NO_USB: // NO USB CONNECTED
                         Toast.makeText(context, "USB sürücüsüne bağlanılamadı." , Toast.LENGTH_SHORT).show();
                         break;
-                    case "com.felhr.usbservice.USB_DISCONNECTED": // USB DISCONNECTED
+                    case UsbService.ACTION_USB_DISCONNECTED: // USB DISCONNECTED
                         Toast.makeText(context, "USB Sürücüsü Çıkarıldı", Toast.LENGTH_SHORT).show();
                         break;
-                    case "com.felhr.usbservice.USB_NOT_SUPPORTED": // USB NOT SUPPORTED
+                    case UsbService.ACTION_USB_NOT_SUPPORTED: // USB NOT SUPPORTED
                         Toast.makeText(context, "USB sürücüsü desteknemiyor", Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -535,7 +536,7 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
 
                 // The four-argument speak with an utterance id exists from API 21. Older devices
                 // use the three-argument form.
-                if(Build.VERSION.SDK_INT>=21){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     tts.speak(getString(R.string.iyi_yolculuklar),TextToSpeech.QUEUE_FLUSH,null,null);
                 }else{
                     tts.speak(getString(R.string.iyi_yolculuklar),TextToSpeech.QUEUE_FLUSH,null);
@@ -558,7 +559,7 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
                     iconIMV.setImageResource(R.drawable.onaysiz);
                     linearLayout.setBackgroundColor(ContextCompat.getColor(this,R.color.colorRed));
 
-                    if(Build.VERSION.SDK_INT>=21){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                         tts.speak(getString(R.string.yetersiz_bakiye),TextToSpeech.QUEUE_FLUSH,null,null);
                     }else{
                         tts.speak(getString(R.string.yetersiz_bakiye),TextToSpeech.QUEUE_FLUSH,null);
@@ -599,7 +600,7 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
                 iconIMV.setImageResource(R.drawable.onay);
                 linearLayout.setBackgroundColor(ContextCompat.getColor(this,R.color.colorGreen));
 
-                if(Build.VERSION.SDK_INT>=21){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     tts.speak(getString(R.string.iyi_yolculuklar),TextToSpeech.QUEUE_FLUSH,null,null);
                 }else{
                     tts.speak(getString(R.string.iyi_yolculuklar),TextToSpeech.QUEUE_FLUSH,null);
@@ -608,7 +609,7 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
                 iconIMV.setImageResource(R.drawable.onaysiz);
                 linearLayout.setBackgroundColor(ContextCompat.getColor(this,R.color.colorRed));
 
-                if(Build.VERSION.SDK_INT>=21){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     tts.speak(getString(R.string.uyari_cdisi_hareket_yazilamadi),TextToSpeech.QUEUE_FLUSH,null,null);
                 }else{
                     tts.speak(getString(R.string.uyari_cdisi_hareket_yazilamadi),TextToSpeech.QUEUE_FLUSH,null);
@@ -647,7 +648,7 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
         public void handleMessage(Message msg) {
             try {
                 switch (msg.what) {
-                    case 0: // card number read from the serial port
+                    case UsbService.MESSAGE_FROM_SERIAL_PORT: // card number read from the serial port
                         final String data = (String) msg.obj;
                         runOnUiThread(new Runnable() {
                             @Override
@@ -683,10 +684,10 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
                             }
                         });
                         break;
-                    case 1:
+                    case UsbService.CTS_CHANGE:
                         Toast.makeText(mActivity.get(), "CTS_CHANGE",Toast.LENGTH_LONG).show();
                         break;
-                    case 2:
+                    case UsbService.DSR_CHANGE:
                         Toast.makeText(mActivity.get(), "DSR_CHANGE",Toast.LENGTH_LONG).show();
                         break;
                 }
@@ -906,11 +907,11 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
     private void setFilters() {
         try{
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.felhr.usbservice.USB_PERMISSION_GRANTED");
-            filter.addAction("com.felhr.usbservice.NO_USB");
-            filter.addAction("com.felhr.usbservice.USB_DISCONNECTED");
-            filter.addAction("com.felhr.usbservice.USB_NOT_SUPPORTED");
-            filter.addAction("com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED");
+            filter.addAction(UsbService.ACTION_USB_PERMISSION_GRANTED);
+            filter.addAction(UsbService.ACTION_NO_USB);
+            filter.addAction(UsbService.ACTION_USB_DISCONNECTED);
+            filter.addAction(UsbService.ACTION_USB_NOT_SUPPORTED);
+            filter.addAction(UsbService.ACTION_USB_PERMISSION_NOT_GRANTED);
             registerReceiver(mUsbReceiver, filter);
         }catch (Exception e){
             e.printStackTrace();
@@ -1052,7 +1053,7 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
 
                         StatusLine statusLine=httpResponse.getStatusLine();
                         int statusCode=statusLine.getStatusCode();
-                        if(statusCode==200){
+                        if(statusCode==HttpStatus.SC_OK){
                             JSONIslemiModel jsonIslemiModel=new JSONIslemiModel(BakiyeCekmeActivity.this);
                             String veriJson=jsonIslemiModel.degerOku(httpResponse);
                             if(veriJson!=null){
@@ -1208,7 +1209,7 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
 
                         StatusLine statusLine = httpResponse.getStatusLine();
                         int statusCode = statusLine.getStatusCode();
-                        if (statusCode == 200) {
+                        if (statusCode == HttpStatus.SC_OK) {
                             JSONIslemiModel jsonIslemiModel = new JSONIslemiModel(BakiyeCekmeActivity.this);
                             String veriJson = jsonIslemiModel.degerOku(httpResponse);
                             if (veriJson != null) {
@@ -1330,7 +1331,7 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
 
                         StatusLine statusLine = httpResponse.getStatusLine();
                         int statusCode = statusLine.getStatusCode();
-                        if (statusCode == 200) {
+                        if (statusCode == HttpStatus.SC_OK) {
                             JSONIslemiModel jsonIslemiModel = new JSONIslemiModel(BakiyeCekmeActivity.this);
                             String veriJson = jsonIslemiModel.degerOku(httpResponse);
                             if (veriJson != null) {
@@ -1495,7 +1496,7 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
 
                         StatusLine statusLine=httpResponse.getStatusLine();
                         int statusCode=statusLine.getStatusCode();
-                        if(statusCode==200){
+                        if(statusCode==HttpStatus.SC_OK){
                             JSONIslemiModel jsonIslemiModel=new JSONIslemiModel(BakiyeCekmeActivity.this);
                             String veriJson=jsonIslemiModel.degerOku(httpResponse);
                             // Only failures are reported. A 200 reply with a readable body shows

@@ -41,6 +41,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
@@ -290,7 +291,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         HttpParams httpParams = new BasicHttpParams();
                         // The request uses HTTP/1.1.
-                        httpParams.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+                        httpParams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                         DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParams);
                         // getHttpsClient returns null on any setup error; execute then throws a
                         // NullPointerException, which the catch below turns into the offline
