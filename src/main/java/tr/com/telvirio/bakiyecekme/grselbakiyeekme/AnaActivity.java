@@ -201,11 +201,9 @@ public class AnaActivity extends AppCompatActivity {
         Gson gson=new Gson();
         SqlLiteHelper sqlLiteHelper=new SqlLiteHelper(getApplicationContext());
 
-        List<CevrimDisiKartHareketi> cevrimDisiKartHareketis=new ArrayList<>();
-
         String jsonVerisi;
 
-        cevrimDisiKartHareketis=sqlLiteHelper.tumCDisiBakiyeCekmeLitesi();
+        List<CevrimDisiKartHareketi> cevrimDisiKartHareketis=sqlLiteHelper.tumCDisiBakiyeCekmeLitesi();
 
         if(cevrimDisiKartHareketis.size()>0){
 
@@ -552,7 +550,6 @@ public class AnaActivity extends AppCompatActivity {
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyevent) {
-        boolean flag;
         if(keyevent.getKeyCode() == KeyEvent.KEYCODE_HOME)
         {
             AlertDialog.Builder builder =new AlertDialog.Builder(AnaActivity.this);
@@ -576,12 +573,9 @@ public class AnaActivity extends AppCompatActivity {
             final AlertDialog alert = builder.create();
 
             alert.show();
-            flag = true;
-        } else
-        {
-            flag = super.dispatchKeyEvent(keyevent);
+            return true;
         }
-        return flag;
+        return super.dispatchKeyEvent(keyevent);
     }
 
     /**
@@ -603,7 +597,6 @@ public class AnaActivity extends AppCompatActivity {
             new Thread(new Runnable() {
 
                 String uyariMesaji=null;
-                String temp=null;
 
                 @Override
                 public void run() {
@@ -759,7 +752,6 @@ public class AnaActivity extends AppCompatActivity {
             new Thread(new Runnable() {
 
                 String uyariMesaji=null;
-                String temp=null;
                 @Override
                 public void run() {
 
@@ -910,7 +902,6 @@ public class AnaActivity extends AppCompatActivity {
             new Thread(new Runnable() {
 
                 String uyariMesaji=null;
-                String temp=null;
                 // Stays false on non-200 replies and on errors, so those cases show an alert
                 // rather than the plate dialog.
                 Boolean plakaBilgisiIstek=false;
@@ -1112,9 +1103,7 @@ public class AnaActivity extends AppCompatActivity {
 
                         SqlLiteHelper sqlLiteHelper=new SqlLiteHelper(getApplicationContext());
 
-                        KullaniciBilgisi kullaniciBilgisi=new KullaniciBilgisi();
-
-                        kullaniciBilgisi=sqlLiteHelper.oturumuAcikKullaniciBilgisi();
+                        KullaniciBilgisi kullaniciBilgisi=sqlLiteHelper.oturumuAcikKullaniciBilgisi();
 
                         nameValuePairs.add(new BasicNameValuePair(KULLANICI_USERNAME, kullaniciBilgisi.getKullaniciAdi()));
                         nameValuePairs.add(new BasicNameValuePair(KULLANICI_SIFRESI, kullaniciBilgisi.getSifre()));
@@ -1296,7 +1285,6 @@ public class AnaActivity extends AppCompatActivity {
             new Thread(new Runnable() {
 
                 String uyariMesaji=null;
-                String temp=null;
 
                 @Override
                 public void run() {

@@ -1418,11 +1418,10 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
                             sqlLiteHelper.insertCDisiBakiyeCekme(cevrimDisiKartHareketi);
                             // The offline path always reports success once the row is inserted. An
                             // insert failure is only logged.
-                            final Boolean cekmeIslemi=true;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    cDisiBakiyeCekmeSonuclari(cekmeIslemi);
+                                    cDisiBakiyeCekmeSonuclari(true);
                                 }
                             });
                         }catch (Exception e2){
@@ -1471,7 +1470,6 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
         protected Void doInBackground(Void... params) {
             new Thread(new Runnable() {
                 String uyariMesaji=null;
-                String temp=null;
                 @Override
                 public void run() {
                     try{

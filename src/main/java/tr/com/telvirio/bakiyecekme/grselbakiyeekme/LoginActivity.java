@@ -325,7 +325,7 @@ public class LoginActivity extends AppCompatActivity {
                                 veriObject = new JSONObject(veriJson);
 
                                 // eger giris basarili ise ana sayfaya gecis yapalim
-                                if(Boolean.valueOf(veriObject.getBoolean("sistemGirisi"))){
+                                if(veriObject.getBoolean("sistemGirisi")){
 
                                     // su anki tarih ve saat bilgisini almak icin
                                     SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");

@@ -145,12 +145,10 @@ public class JSONIslemiModel {
  *********************************************************************************************************************/
 
     public String cevrimDisiHareketKaydet(List<CevrimDisiKartHareketi> cevrimDisiKartHareketi) throws JSONException {
-        String json = null;
         Gson gson = new Gson();
         // The JSON keys come from the entity's fields, and jsonTOCevrimDisiHareketler reads
         // kartId, plaka, cekmeZamani and islemXY, so those names must stay in step.
-        json = gson.toJson(cevrimDisiKartHareketi);
-        return json;
+        return gson.toJson(cevrimDisiKartHareketi);
     }
 
     public List<CevrimDisiKartHareketi> jsonTOCevrimDisiHareketler(String result) throws JSONException {

@@ -40,10 +40,9 @@ public class KartBakiyeCekmeGirisiModel {
         Boolean durum = oturumKapali;
         try {
             SqlLiteHelper sqlLiteHelper = new SqlLiteHelper(getContext());
-            KullaniciBilgisi kullaniciBilgisi = new KullaniciBilgisi();
             // Only oturumBilgisi equal to 1 counts as logged in. Null or any other value keeps the
             // session closed.
-            kullaniciBilgisi = sqlLiteHelper.oturumuAcikKullaniciBilgisi();
+            KullaniciBilgisi kullaniciBilgisi = sqlLiteHelper.oturumuAcikKullaniciBilgisi();
             //Oturum bilgisi 1 ise oturum açık kabul ediliyor.
             if ((kullaniciBilgisi != null) && (kullaniciBilgisi.getOturumBilgisi() == 1))
                 durum = oturumAcik;

@@ -209,8 +209,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             for (int i = 0; i < saatliUlasimListesis.size(); i++) {
-                SaatliUlasimListesi saatliUlasimListesi = new SaatliUlasimListesi();
-                saatliUlasimListesi = saatliUlasimListesis.get(i);
+                SaatliUlasimListesi saatliUlasimListesi = saatliUlasimListesis.get(i);
 
                 ContentValues sulBilgileri = new ContentValues();
                 sulBilgileri.put("kurum", saatliUlasimListesi.getKurum());
@@ -447,7 +446,6 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
         public void updateKullaniciOturumu()
         {
             try {
-                KullaniciBilgisi kullaniciBilgisi = new KullaniciBilgisi();
                 SQLiteDatabase db = getWritableDatabase();
 
                 ContentValues kullaniciBilgisiContent = new ContentValues();
