@@ -149,11 +149,11 @@ public class AnaActivity extends AppCompatActivity {
         // Names longer than 15 characters lose their last six characters and get "..." added. For
         // example, a 20-character name shows its first 14 characters, and a 16-character name
         // shows 10. Names of 15 characters or fewer are shown whole in parentheses.
-        int stringLimit=kullaniciBilgisi.getKullaniciAdi().length();
+        int kullaniciAdiUzunlugu=kullaniciBilgisi.getKullaniciAdi().length();
 
-        if(stringLimit>15){
+        if(kullaniciAdiUzunlugu>15){
 
-            gCKAdi="("+kullaniciBilgisi.getKullaniciAdi().substring(0,stringLimit-6)+"...)";
+            gCKAdi="("+kullaniciBilgisi.getKullaniciAdi().substring(0,kullaniciAdiUzunlugu-6)+"...)";
 
         }else{
 
@@ -1048,7 +1048,7 @@ public class AnaActivity extends AppCompatActivity {
      */
     public static HttpClient getHttpsClient(HttpClient httpClient){
 
-        DefaultHttpClient httpClient1=null;
+        DefaultHttpClient httpsClient=null;
 
         try{
 
@@ -1069,13 +1069,13 @@ public class AnaActivity extends AppCompatActivity {
             // client also uses, so the registration applies to both.
             schemeRegistry.register(new Scheme("https",sslSocketFactory,443));
 
-            httpClient1=new DefaultHttpClient(clientConnectionManager,httpClient.getParams());
+            httpsClient=new DefaultHttpClient(clientConnectionManager,httpClient.getParams());
 
         }catch (Exception ex){
 
         }
 
-        return httpClient1;
+        return httpsClient;
     }
 
     /**

@@ -185,12 +185,12 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
 
     private final ServiceConnection usbConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 // The service gets this activity's handler so that its messages reach MyHandler.
                 // "what" 0 carries a card number as a String, and 1 and 2 report CTS and DSR
                 // changes.
-                usbService = ((UsbService.UsbBinder) arg1).getService();
+                usbService = ((UsbService.UsbBinder) service).getService();
                 usbService.setHandler(mHandler);
             }catch (Exception e){
                 e.printStackTrace();
@@ -198,7 +198,7 @@ public class BakiyeCekmeActivity extends AppCompatActivity implements TextToSpee
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             usbService = null;
         }
     };

@@ -139,11 +139,11 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     });
 
-            AlertDialog adet = builder.create();
-            adet.show();
+            AlertDialog alert = builder.create();
+            alert.show();
             // The dialog buttons exist only after show(), so this call must come after it; the
             // negative button stays visible but cannot be pressed.
-            adet.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+            alert.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
         }catch (Exception ex){
             Log.i("log_tag", "Uyarı oluşturma hatası KOD:"+ex.toString());
         }
@@ -178,8 +178,8 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     });
 
-            AlertDialog adet = builder.create();
-            adet.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }catch (Exception ex){
             Log.i("log_tag", "Uyarı oluşturma hatası KOD:"+ex.toString());
         }
