@@ -58,7 +58,7 @@ public class AnaActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J5_cevrimDisiOkumalarAktarilirSaatlerIndirilirAyarlarAcilir() {
+    public void cevrimDisiOkumalarAktarilirSaatlerIndirilirAyarlarAcilir() {
         for (int i = 0; i < 2; i++) {
             CevrimDisiKartHareketi h = new CevrimDisiKartHareketi();
             h.setKartId("04A1B2C3");
@@ -78,7 +78,7 @@ public class AnaActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J5_baskaGruptaAyarlarGizliAgYoksaOturumKapanir() {
+    public void baskaGruptaAyarlarGizliAgYoksaOturumKapanir() {
         TestYardimcisi.oturumAc("34XYZ789", "sifre456");
         ActivityController<AnaActivity> c = Robolectric.buildActivity(AnaActivity.class).create();
         View ayarlar = c.get().findViewById(R.id.appAyarlariBTN);
@@ -93,7 +93,7 @@ public class AnaActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J6_guvenliCikisVeGeriIleEvTuslariOnayIster() {
+    public void guvenliCikisVeGeriIleEvTuslariOnayIster() {
         TestYardimcisi.oturumAc("34ABC123", "sifre123");
         for (int tus : new int[] {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME}) {
             AnaActivity ana = baslat();
@@ -121,14 +121,14 @@ public class AnaActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J5_oturumYoksaGiriseDoner() {
+    public void oturumYoksaGiriseDoner() {
         AnaActivity ana = baslat();
         assertEquals(LoginActivity.class.getName(), TestYardimcisi.sonrakiEkran(ana));
         assertTrue(ana.isFinishing());
     }
 
     @Test
-    public void J7_aracIsiSifreYaDaPlakaIleKapanirYanlisSifreGiriseGider() {
+    public void aracIsiSifreYaDaPlakaIleKapanirYanlisSifreGiriseGider() {
         TestYardimcisi.oturumAc("34ABC123", "sifre123");
         AnaActivity ana = baslat();
         ana.aracIsKapatmaClick(null);
@@ -151,7 +151,7 @@ public class AnaActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J8_iadeEkraniSifreIleAcilir() {
+    public void iadeEkraniSifreIleAcilir() {
         TestYardimcisi.oturumAc("34ABC123", "sifre123");
         AnaActivity ana = baslat();
         ana.bakiyeIadeIslemiClick(null);

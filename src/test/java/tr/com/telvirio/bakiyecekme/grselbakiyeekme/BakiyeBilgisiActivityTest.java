@@ -29,7 +29,7 @@ public class BakiyeBilgisiActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J12_okutulanKartinBakiyesiGosterilirCekilmez() throws Exception {
+    public void okutulanKartinBakiyesiGosterilirCekilmez() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         TestYardimcisi.oturumAc("34ABC123", "sifre123");
         var c = Robolectric.buildActivity(BakiyeBilgisiActivity.class).setup();

@@ -115,7 +115,7 @@ public class BakiyeCekmeActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J9_isBilgisiBasliktaVeCihazIsiAldiBildirimi() throws Exception {
+    public void isBilgisiBasliktaVeCihazIsiAldiBildirimi() throws Exception {
         BakiyeCekmeActivity ekran = ac("34ABC123", "sifre123").get();
         assertEquals("Kadıköy", yazi(ekran, R.id.sulBasTXTV));
         assertEquals("Tuzla", yazi(ekran, R.id.sulBitTXTV));
@@ -135,7 +135,7 @@ public class BakiyeCekmeActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J9_isYoksaPlakaSorulurSonraIsAtamasiYapilir() {
+    public void isYoksaPlakaSorulurSonraIsAtamasiYapilir() {
         oturumAc("34DEF456", "sifre789");
         BakiyeCekmeActivity ekran = Robolectric.buildActivity(BakiyeCekmeActivity.class).setup().get();
         bekle(() -> sonDiyalog() != null && sonDiyalog().findViewById(R.id.plakaOnayBTN) != null);
@@ -180,7 +180,7 @@ public class BakiyeCekmeActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J10_nfcKartCekimiTekrarYetersizBilinmeyenVeCevrimDisi() throws Exception {
+    public void nfcKartCekimiTekrarYetersizBilinmeyenVeCevrimDisi() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ActivityController<BakiyeCekmeActivity> c = ac("34ABC123", "sifre123");
         BakiyeCekmeActivity ekran = c.get();
@@ -252,7 +252,7 @@ public class BakiyeCekmeActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J11_usbOkuyucudanGelenKartCekilir() throws Exception {
+    public void usbOkuyucudanGelenKartCekilir() throws Exception {
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface intf = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);

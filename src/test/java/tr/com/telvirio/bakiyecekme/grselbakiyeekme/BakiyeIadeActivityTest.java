@@ -31,7 +31,7 @@ public class BakiyeIadeActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J8_aracinHareketleriListelenirBiriIadeEdilir() throws Exception {
+    public void aracinHareketleriListelenirBiriIadeEdilir() throws Exception {
         for (String kart : new String[]{"04A1B2C3", "DEADBEEF"}) {
             HttpPost post = new HttpPost("https://api.example/web/services/kartbakiyeislemleri/bakiyecekmeislemi");
             post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("kullanici", "34ABC123"),
@@ -58,7 +58,7 @@ public class BakiyeIadeActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J8_hareketYoksaVeyaKimlikReddedilirseUyari() {
+    public void hareketYoksaVeyaKimlikReddedilirseUyari() {
         BakiyeIadeActivity ekran = Robolectric.setupActivity(BakiyeIadeActivity.class);
         String bulunamadi = ekran.getString(R.string.uyari_kart_hareketi_bulunamadi);
         TestYardimcisi.bekle(() -> bulunamadi.equals(TestYardimcisi.sonUyari()));

@@ -50,7 +50,7 @@ public class CevrimDisiKurumSecimiActivityTest {
     }
 
     @Test
-    public void J4_kurumSulVeBugununSaatiSecilipKaydedilir() {
+    public void kurumSulVeBugununSaatiSecilipKaydedilir() {
         new SqlLiteHelper(RuntimeEnvironment.getApplication()).insertHareketBilgileri(ucSul("Sabancı", "Işık"));
         String bugun = String.format(":%02d", LocalDate.now().getDayOfWeek().getValue());
         CevrimDisiKurumSecimiActivity ekran = Robolectric.setupActivity(CevrimDisiKurumSecimiActivity.class);
@@ -73,7 +73,7 @@ public class CevrimDisiKurumSecimiActivityTest {
     }
 
     @Test
-    public void J4_saatListesiYoksaUyariVerirHicbirSeyKaydetmez() {
+    public void saatListesiYoksaUyariVerirHicbirSeyKaydetmez() {
         CevrimDisiKurumSecimiActivity ekran = Robolectric.setupActivity(CevrimDisiKurumSecimiActivity.class);
         ekran.findViewById(R.id.onayBTN).performClick();
         assertEquals(ekran.getString(R.string.uyari_sul_bilgisi_bulunamadi), TestYardimcisi.sonUyari());

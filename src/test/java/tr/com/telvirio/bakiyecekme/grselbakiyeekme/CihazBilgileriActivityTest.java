@@ -31,7 +31,7 @@ public class CihazBilgileriActivityTest {
     }
 
     @Test
-    public void J13_ikiKayitTekSatirKalirYenidenAcilincaGosterilir() {
+    public void ikiKayitTekSatirKalirYenidenAcilincaGosterilir() {
         CihazBilgileriActivity ekran = Robolectric.setupActivity(CihazBilgileriActivity.class);
         alanlar(ekran, "34ABC123", "Cihaz-1", "K1", "N1", "8990011");
         ekran.cihazBilgileriKaydetClick(null);

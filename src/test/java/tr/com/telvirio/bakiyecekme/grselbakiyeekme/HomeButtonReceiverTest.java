@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 public class HomeButtonReceiverTest {
 
     @Test
-    public void J15_acilisYayiniGirisEkraniniAcar() {
+    public void acilisYayiniGirisEkraniniAcar() {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();

@@ -57,7 +57,7 @@ public class LoginActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J2_girisKurallariVeSunucununCevabi() {
+    public void girisKurallariVeSunucununCevabi() {
         LoginActivity giris = baslat();
         girisYap(giris, "", "sifre123");
         assertEquals(giris.getString(R.string.uyari_zorunlu_kullanici_adi), TestYardimcisi.sonUyari());
@@ -75,7 +75,7 @@ public class LoginActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J2_sunucuCevapVereneKadarBekletmeAcikKalir() throws Exception {
+    public void sunucuCevapVereneKadarBekletmeAcikKalir() throws Exception {
         LoginActivity giris = baslat();
         sunucu.durdur();
         Dialog bekletme;
@@ -92,7 +92,7 @@ public class LoginActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J1_oturumYoksaGirisFormuAcikOturumlaAnaMenu() {
+    public void oturumYoksaGirisFormuAcikOturumlaAnaMenu() {
         LoginActivity giris = baslat();
         assertNotNull(giris.findViewById(R.id.kullaniciAdiETXT));
         assertNull(TestYardimcisi.sonrakiEkran(giris));
@@ -104,7 +104,7 @@ public class LoginActivityTest extends SunuculuTestTabani {
     }
 
     @Test
-    public void J3_agYokVeyaIstekBasarisizCevrimDisiOnerilir() {
+    public void agYokVeyaIstekBasarisizCevrimDisiOnerilir() {
         LoginActivity giris = baslat();
         String oneri = giris.getString(R.string.uyar_cevrim_disi);
         sunucu.durdur();
@@ -133,7 +133,7 @@ public class LoginActivityTest extends SunuculuTestTabani {
 
     @Test
     @Config(shadows = AdresBulucu.class)
-    public void J16_konumAdresiYaDaKonumAyarlariUyarisi() {
+    public void konumAdresiYaDaKonumAyarlariUyarisi() {
         Context app = RuntimeEnvironment.getApplication();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

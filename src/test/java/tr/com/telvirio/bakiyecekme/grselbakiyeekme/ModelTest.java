@@ -30,7 +30,7 @@ public class ModelTest {
     private final JSONIslemiModel json = new JSONIslemiModel(app);
 
     @Test
-    public void J17_jsonCozumlemeleriVeYanitOkuma() throws Exception {
+    public void jsonCozumlemeleriVeYanitOkuma() throws Exception {
         assertTrue(json.kartCekimHareketleriJsonDecode(null).isEmpty());
         assertNull(json.kartCekimHareketleriJsonDecode("{'uyariVarMi':true}"));
         String satir = "{'id':'%s','plaka':'P','sul':'S','kartNum':'K%1$s','guncellemeTarihi':'T','hesaplananTutar':5,'indirimOrani':25,'islemTutari':3.75}";
@@ -55,7 +55,7 @@ public class ModelTest {
     }
 
     @Test
-    public void J17_sqliteOturumCevrimDisiVeSaatListeleri() throws Exception {
+    public void sqliteOturumCevrimDisiVeSaatListeleri() throws Exception {
         SqlLiteHelper db = new SqlLiteHelper(app);
         assertNull(db.cihazBilgisi());
         TestYardimcisi.oturumAc("34ABC123", "sifre123");
@@ -95,7 +95,7 @@ public class ModelTest {
     }
 
     @Test
-    public void J17_seriAkislar() throws Exception {
+    public void seriAkislar() throws Exception {
         List<byte[]> yazilan = new ArrayList<>();
         List<UsbSerialInterface.UsbReadCallback> geriCagri = new ArrayList<>();
         UsbSerialInterface cihaz = new UsbSerialInterface() {
@@ -134,7 +134,7 @@ public class ModelTest {
     }
 
     @Test
-    public void J17_buzzerUcKezOtupKapanir() throws Exception {
+    public void buzzerUcKezOtupKapanir() throws Exception {
         Buzzer.initPortService();
         Field alan = Buzzer.class.getDeclaredField("portService");
         alan.setAccessible(true);

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class WebUyglamasiActivityTest {
 
     @Test
-    public void J14_webUygulamasiAyniWebViewIcindeAcilir() {
+    public void webUygulamasiAyniWebViewIcindeAcilir() {
         WebView web = Robolectric.setupActivity(WebUyglamasiActivity.class).findViewById(R.id.webUyglamasiWBV);
         assertEquals("https://api.example/web/", shadowOf(web).getLastLoadedUrl());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://api.example/web/rapor"));
